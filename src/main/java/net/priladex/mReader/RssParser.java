@@ -97,8 +97,7 @@ public class RssParser
         
         System.err.println("[StripBasicHTML] Length = " + data.length());
 
-        temp_TagEnd = 0;
-        while(temp_TagEnd < data.length())
+        while(true)
         {
             temp_TagStart = data.indexOf("<");
             temp_TagEnd = data.indexOf(">", temp_TagStart);
