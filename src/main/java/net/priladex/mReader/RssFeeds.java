@@ -120,5 +120,20 @@ public class RssFeeds
 
     public void DeleteAll()
     {
+        try
+        {
+            RecordEnumeration re = recStore.enumerateRecords(null, null, false);
+            while (re.hasNextElement())
+                recStore.deleteRecord(re.nextRecordId());
+        }
+        catch (Exception e)
+        {
+            System.err.println(e.toString());
+        }
+
+        for(int i = 0; i < Count; i++)
+            Feeds[i] = null;
+
+        Count = 0;
     }
 }
