@@ -256,12 +256,12 @@ public class mReader extends MIDlet implements CommandListener {
      public void ImportOPML()
      {
          // Blocks while fetching. Each outline's title and xmlUrl come back as an item's Title and
-         // Description.
-         Feed = new RssParser(tbNewFeedURL.getString());
+         // Description. A parser of its own, so Feed stays the one whose items are listed.
+         RssParser Outline = new RssParser(tbNewFeedURL.getString());
 
-         for(int i = 0; i < Feed.Items.Count; i++)
+         for(int i = 0; i < Outline.Items.Count; i++)
          {
-             RssItem item = Feed.Items.Get(i);
+             RssItem item = Outline.Items.Get(i);
              
              // Each entry is appended and written. Importing the same outline twice stores it
              // twice, and entries past 50 are dropped.
