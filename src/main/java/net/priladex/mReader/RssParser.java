@@ -2,7 +2,6 @@ package net.priladex.mReader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -63,7 +62,10 @@ public class RssParser
 			
 		    parser = new KXmlParser();	
 			
-			parser.setInput((java.io.Reader) new InputStreamReader(((InputConnection) hc).openInputStream()));
+			// Kept in is so finally closes it. With no encoding given, the parser takes it from the
+			// byte order mark or the XML declaration, else UTF-8.
+			is = ((InputConnection) hc).openInputStream();
+			parser.setInput(is, null);
 		
             // Moves to the first event, whose name processFeed reads as the root element.
             parser.next(); 
@@ -307,9 +309,8 @@ public class RssParser
     
     public RssItem GetItem(int index)
     {
-        // An index equal to Count passes this check and returns the empty slot, null. A negative
-        // index throws.
-        if(index > Items.Count)
+        // An index at or past Count returns null. A negative index throws.
+        if(index >= Items.Count)
             return null;
         
         return Items.Get(index);

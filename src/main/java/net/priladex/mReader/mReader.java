@@ -196,7 +196,17 @@ public class mReader extends MIDlet implements CommandListener {
                  GetNewFeed();
              }
              else
-                 FetchRss();
+             {
+                 // Fetches on a thread of its own, so the event thread is not held by the network.
+                 // FetchRss and ImportOPML are synchronized, so fetches run one after another.
+                 new Thread()
+                 {
+                     public void run()
+                     {
+                         FetchRss();
+                     }
+                 }.start();
+             }
          }
          else if(c == cmdImport)
          {
@@ -236,7 +246,14 @@ public class mReader extends MIDlet implements CommandListener {
              // adding a single feed.
              switch(inputMode)
              {
-                 case OPML: ImportOPML();
+                 case OPML:
+                     new Thread()
+                     {
+                         public void run()
+                         {
+                             ImportOPML();
+                         }
+                     }.start();
                  break;
                  case ADD:   AddFeed();
                  break;
@@ -253,10 +270,10 @@ public class mReader extends MIDlet implements CommandListener {
          display.setCurrent(tbNewFeedURL);
      }
 
-     public void ImportOPML()
+     public synchronized void ImportOPML()
      {
-         // Blocks while fetching. Each outline's title and xmlUrl come back as an item's Title and
-         // Description. A parser of its own, so Feed stays the one whose items are listed.
+         // Blocks its thread while fetching. Each outline's title and xmlUrl come back as an item's
+         // Title and Description. A parser of its own, so Feed stays the one whose items are listed.
          RssParser Outline = new RssParser(tbNewFeedURL.getString());
 
          for(int i = 0; i < Outline.Items.Count; i++)
@@ -282,8 +299,9 @@ public class mReader extends MIDlet implements CommandListener {
          //Add To RMS
          Feeds.Add(tbNewFeedName.getString(), tbNewFeedURL.getString());
             
-         //Add To Feed List
-         lstFeeds.append(tbNewFeedName.getString(), null);
+         //Add To Feed List, if RMS took it
+         if(lstFeeds.size() < Feeds.Count)
+             lstFeeds.append(tbNewFeedName.getString(), null);
             
          //Write back to main screen
          display.setCurrent(lstFeeds);
@@ -299,7 +317,7 @@ public class mReader extends MIDlet implements CommandListener {
           display.setCurrent(tbNewFeedName);
      }
      
-     public void FetchRss()
+     public synchronized void FetchRss()
      {
          // A fetch happens only when a different feed is selected. Loading the same feed again
          // reuses the items already listed.
@@ -312,9 +330,10 @@ public class mReader extends MIDlet implements CommandListener {
              // Fetch Feed! 
              lastFeedID = lstFeeds.getSelectedIndex();
 
-             // The URL is lowercased before it is opened, so mixed-case paths are requested in
-             // lower case.
-             Feed = new RssParser(Feeds.Get(lstFeeds.getSelectedIndex()).URL.toLowerCase());
+             // Only the scheme is lowercased before the URL is opened; the rest is kept as typed.
+             String url = Feeds.Get(lstFeeds.getSelectedIndex()).URL;
+             int rest = url.indexOf(':') + 1;
+             Feed = new RssParser(url.substring(0, rest).toLowerCase() + url.substring(rest));
 
              for(int i = 0; i < Feed.Items.Count; i++)
              {
@@ -339,6 +358,9 @@ public class mReader extends MIDlet implements CommandListener {
      public void ViewSelectedItem()
      {
          RssItem item;
+         
+         // An empty item list has nothing to view.
+         if(lstItems.getSelectedIndex() == -1) return;
          
          // The list position is used directly as an index into the last fetched Feed's items.
          item = Feed.Items.Get(lstItems.getSelectedIndex());

@@ -42,6 +42,7 @@ public class mReaderTest
 {
     static HttpServer server;
     static final Map<String, String> pages = new HashMap<String, String>();
+    static CountDownLatch held;
     mReader midlet;
 
     @BeforeClass
@@ -50,6 +51,13 @@ public class mReaderTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
+            try
+            {
+                held.await(5, TimeUnit.SECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
             String page = pages.get(exchange.getRequestURI().toString());
             byte[] body = page == null ? new byte[0] : page.getBytes("UTF-8");
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
@@ -70,6 +78,7 @@ public class mReaderTest
     {
         // A new emulator for each test, so each starts with an empty memory record store.
         pages.clear();
+        held = new CountDownLatch(0);
         Headless.main(new String[] {"--appclassloader", "system", "net.priladex.mReader.mReader"});
         midlet = (mReader) MIDletBridge.getCurrentMIDlet();
     }
@@ -97,6 +106,22 @@ public class mReaderTest
         Display.getDisplay(midlet).callSerially(shown::countDown);
         assertTrue(shown.await(5, TimeUnit.SECONDS));
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    Displayable Await(String title) throws InterruptedException
+    {
+        // Load and Import fetch on a thread of their own: wait for the screen they end on.
+        for (int i = 0; i < 100 && !title.equals(Screen().getTitle()); i++)
+            Thread.sleep(50);
+        assertEquals(title, Screen().getTitle());
+        return Screen();
+    }
+
+    void Restart() throws Exception
+    {
+        Press("Exit");
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        midlet = (mReader) MIDletBridge.getCurrentMIDlet();
     }
 
     String[] Shown() throws InterruptedException
@@ -149,10 +174,7 @@ public class mReaderTest
     public void StartListsSavedFeeds() throws Exception
     {
         new RssFeeds().Add("Saved", Url("/saved.xml"));
-        Press("Exit");
-
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        midlet = (mReader) MIDletBridge.getCurrentMIDlet();
+        Restart();
 
         assertEquals("Select Feed", Screen().getTitle());
         assertArrayEquals(new String[] {"Saved"}, Shown());
@@ -172,6 +194,14 @@ public class mReaderTest
         RssFeed saved = new RssFeeds().Get(0);
         assertEquals("News", saved.Name);
         assertEquals(Url("/news.xml"), saved.URL);
+
+        // A full store takes no more, and the list shows only what was stored.
+        RssFeeds feeds = new RssFeeds();
+        while (feeds.Count < 50)
+            feeds.Add("Feed " + feeds.Count, Url("/news.xml"));
+        Restart();
+        AddFeed("Extra", Url("/extra.xml"));
+        assertEquals(50, Shown().length);
     }
 
     @Test
@@ -181,11 +211,15 @@ public class mReaderTest
         assertEquals("Name", Screen().getTitle());
         Press("Cancel");
 
-        pages.put("/news.xml", Rss("2.0", Item("First", "one") + Item("Second", "two")));
-        AddFeed("News", Url("/news.xml"));
+        pages.put("/News.xml", Rss("2.0", Item("First", "one") + Item("Second", "two")));
+        AddFeed("News", Url("/News.xml"));
+        held = new CountDownLatch(1);
         Press("Load");
 
-        assertEquals("Select Item", Screen().getTitle());
+        // The fetch waits for the server without holding up the screen.
+        assertEquals("Select Feed", Screen().getTitle());
+        held.countDown();
+        Await("Select Item");
         assertArrayEquals(new String[] {"First", "Second"}, Shown());
     }
 
@@ -199,6 +233,7 @@ public class mReaderTest
         AddFeed("B", Url("/b.xml"));
         Select(1);
         Press("Load");
+        Await("Select Item");
         Press("View");
 
         assertEquals("Para link", midlet.lblText.getText());
@@ -207,6 +242,15 @@ public class mReaderTest
         Press("Back");
         assertEquals("Select Feed", Screen().getTitle());
         assertEquals(1, ((List) Screen()).getSelectedIndex());
+
+        // A feed with no items lists none, and View stays on the empty list.
+        pages.put("/empty.xml", Rss("2.0", ""));
+        AddFeed("Empty", Url("/empty.xml"));
+        Select(2);
+        Press("Load");
+        Await("Select Item");
+        Press("View");
+        assertEquals("Select Item", Screen().getTitle());
     }
 
     @Test
@@ -220,17 +264,23 @@ public class mReaderTest
             + "</body></opml>");
         AddFeed("News", Url("/news.xml"));
         Press("Load");
+        Await("Select Item");
         Press("Back");
 
         Press("Import OPML");
         Type(Url("/list.opml"));
+        held = new CountDownLatch(1);
         Press("Ok");
+        assertEquals("OPML URL", Screen().getTitle());
+        held.countDown();
 
+        Await("Select Feed");
         assertArrayEquals(new String[] {"News", "Alpha", "Beta"}, Shown());
         assertEquals(3, new RssFeeds().Count);
 
         // The loaded feed stays selected, so Load lists its items again and View shows the chosen one.
         Press("Load");
+        Await("Select Item");
         Select(1);
         Press("View");
         assertEquals("second", midlet.lblText.getText());
