@@ -108,13 +108,12 @@ public class mReaderTest
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    Displayable Await(String title) throws InterruptedException
+    void Await(String title) throws InterruptedException
     {
         // Load and Import fetch on a thread of their own: wait for the screen they end on.
         for (int i = 0; i < 100 && !title.equals(Screen().getTitle()); i++)
             Thread.sleep(50);
         assertEquals(title, Screen().getTitle());
-        return Screen();
     }
 
     void Restart() throws Exception
