@@ -26,7 +26,7 @@ public class mReader extends MIDlet implements CommandListener {
 	 /**
 	  * Starts as ADD.
 	  */
-	 public int       inputMode = 1;
+	 public int       inputMode = ADD;
 	 /**
 	  * The index of the feed whose items are in lstItems. -1 means nothing has been loaded yet,
 	  * which forces the next fetch.
@@ -234,7 +234,7 @@ public class mReader extends MIDlet implements CommandListener {
          }
          else if (c == cmdCredits)
          {
-             mReader.this.ViewCredits();
+             ViewCredits();
          }
          else if(c == cmdNewFeedNameOk)
          {
