@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -39,14 +38,14 @@ public class RssParser
         {
             GetRss(URI);
         }
-        catch (java.io.IOException ioe)
+        catch (IOException ioe)
         {
             System.err.println("IOException " + ioe);
             ioe.printStackTrace();
         }
     }
     
-    public void GetRss(String URI) throws java.io.IOException
+    public void GetRss(String URI) throws IOException
     {
         InputStream is = null;
 		HttpConnection hc = null;
@@ -64,7 +63,7 @@ public class RssParser
 			
 			// Kept in is so finally closes it. With no encoding given, the parser takes it from the
 			// byte order mark or the XML declaration, else UTF-8.
-			is = ((InputConnection) hc).openInputStream();
+			is = hc.openInputStream();
 			parser.setInput(is, null);
 		
             // Moves to the first event, whose name processFeed reads as the root element.
@@ -216,9 +215,9 @@ public class RssParser
         for(int i = 0;  i < parser.getAttributeCount() && i < 50; i++)
         {
             if(parser.getAttributeName(i).toLowerCase().equals("title"))
-                Title = parser.getAttributeValue(i).toString();
+                Title = parser.getAttributeValue(i);
             else if(parser.getAttributeName(i).toLowerCase().equals("xmlurl"))
-                Link  = parser.getAttributeValue(i).toString();
+                Link  = parser.getAttributeValue(i);
             
             // An item is added only once both title and xmlurl are non-empty. An outline missing
             // either adds nothing.
