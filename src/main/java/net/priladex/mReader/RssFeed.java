@@ -8,8 +8,8 @@ public class RssFeed
     /**
      * Empty-string defaults mean a feed built with no arguments never has null fields.
      */
-    public String Name = new String("");
-    public String URL  = new String("");
+    public String Name = "";
+    public String URL  = "";
     
     public RssFeed()
     {
